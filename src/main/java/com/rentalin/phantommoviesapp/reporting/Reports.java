@@ -1,18 +1,5 @@
 package com.rentalin.phantommoviesapp.reporting;
 
-import Ha.A_2;
-import Ha.B_2;
-import Ha.D_2;
-import Ha.E_2;
-import Ha.J_2;
-import Ha.M_2;
-import Ha.e_2;
-import Ha.w_2;
-
-import La.i_2;
-
-import S.o0_2;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
@@ -25,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.rentalin.phantommoviesapp.torrent.PhantomSheet;
 
 import java.io.ByteArrayOutputStream;
@@ -43,18 +31,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import r6.g_2;
-
-import z6.q_2;
-import z6.r;
 
 public final class Reports {
     public interface Result { void done(boolean success, String message); }
     public static final String NOTICE = "Automatic crash reporting is enabled by default to help us fix problems for everyone, including guests. Reports include the app version, Android/device details and a limited error trace—not your viewing history or stream links. You can turn automatic reporting off at any time in Settings > Reports. Manual bug reports are sent only when you tap Send.";
-    static final String ENDPOINT = "https://reports.example/api/reports";
+    static final String ENDPOINT = System.getProperty("reports.endpoint", "https://reports.example/api/reports");
     private static Reports instance;
 
     public interface Transport { Delivery send(String payload, String bearer, String installation) throws Exception; }
@@ -75,9 +65,9 @@ public final class Reports {
     private final SharedPreferences prefs;
     private final String installation;
     private final Transport transport;
-    private final B_2 client;
+    private final OkHttpClient client;
     private volatile String identity = "guest";
-    private volatile e_2 active;
+    private volatile Call active;
     private volatile boolean activeCrash;
     // Bumped by clear() so in-flight uploads notice the queue was wiped.
     private volatile long clearGeneration;
@@ -90,11 +80,11 @@ public final class Reports {
      * A non-null transport replaces the built-in HTTP delivery.
      */
     public Reports(Context context, Transport transport) {
-        A_2 builder = new A_2();
-        builder.h = false;
-        builder.i = false;
-        builder.a(15, TimeUnit.SECONDS);
-        client = new B_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.callTimeout(15, TimeUnit.SECONDS);
+        client = builder.build();
         this.transport = transport;
         this.app = context;
         prefs = app.getSharedPreferences("phantom_reporting", Context.MODE_PRIVATE);
@@ -127,7 +117,7 @@ public final class Reports {
         installed = true;
         refreshIdentity();
         // Flushing on an auth change releases account reports waiting for that account.
-        FirebaseAuth.getInstance().a(auth -> { refreshIdentity(); flush(); });
+        FirebaseAuth.getInstance().addAuthStateListener(auth -> { refreshIdentity(); flush(); });
         Thread.UncaughtExceptionHandler fallback = Thread.getDefaultUncaughtExceptionHandler();
         // The previous handler is read first and is called afterwards even if capture fails.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -149,12 +139,12 @@ public final class Reports {
     /**
      * The executor cannot be restarted, so later worker calls throw RejectedExecutionException.
      */
-    public void stop() { final e_2 call = active; if (call != null) ((i_2) call).cancel(); worker.shutdownNow(); }
+    public void stop() { final Call call = active; if (call != null) call.cancel(); worker.shutdownNow(); }
 
     private void refreshIdentity() {
-        q_2 user = FirebaseAuth.getInstance().f;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // upload() compares queue entries against this exact "guest" or "uid:" form.
-        identity = user == null || user.t() ? "guest" : "uid:" + ((A6.e_2) user).b.a;
+        identity = user == null || user.isAnonymous() ? "guest" : "uid:" + user.getUid();
     }
 
     public void capture(Throwable error) throws Exception {
@@ -215,8 +205,8 @@ public final class Reports {
     public void clear() {
         // Bumped before cancelling and wiping, so a running upload stops at its next entry.
         clearGeneration++;
-        final e_2 call = active;
-        if (call != null) ((i_2) call).cancel();
+        final Call call = active;
+        if (call != null) call.cancel();
         queue.clear();
     }
 
@@ -225,7 +215,7 @@ public final class Reports {
         prefs.edit().putBoolean("automatic", enabled).commit();
         if (!enabled) {
             // Only an in-flight crash upload is cancelled; a bug report keeps going.
-            if (activeCrash && active != null) ((i_2) active).cancel();
+            if (activeCrash && active != null) active.cancel();
             try { queue.clearCrashes(); } catch (Exception ignored) {}
         }
     }
@@ -267,8 +257,8 @@ public final class Reports {
         // those exits are never reported later.
         try {
             if (enabled() && Build.VERSION.SDK_INT >= 30) {
-                for (ApplicationExitInfo exit : (List<ApplicationExitInfo>) o0_2.p(
-                        (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), app.getPackageName())) {
+                for (ApplicationExitInfo exit : (List<ApplicationExitInfo>) (
+                        (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getHistoricalProcessExitReasons(app.getPackageName(), 0, 0)) {
                     // Exits of other processes in the package are skipped.
                     if (exit.getTimestamp() <= checkedAt || !app.getPackageName().equals(exit.getProcessName())) continue;
                     int reason = exit.getReason();
@@ -309,12 +299,12 @@ public final class Reports {
                 if (targetIdentity.equals("guest")) installationId = installation;
                 else {
                     // Account reports are only sent while the same account is signed in.
-                    q_2 user = FirebaseAuth.getInstance().f;
-                    if (user == null || !("uid:" + ((A6.e_2) user).b.a).equals(targetIdentity)) continue;
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                    if (user == null || !("uid:" + user.getUid()).equals(targetIdentity)) continue;
                     try {
-                        bearer = ((r)Tasks.await(
-                                FirebaseAuth.getInstance(g_2.e(((A6.e_2) user).c)).k(user, false),
-                                10, TimeUnit.SECONDS)).a;
+                        bearer = Tasks.await(
+                                user.getIdToken(false),
+                                10, TimeUnit.SECONDS).getToken();
                         // The signed-in account may have changed during the token wait. Such
                         // entries stay queued and are not deferred.
                         if (bearer == null || !targetIdentity.equals(identity)) continue;
@@ -332,9 +322,9 @@ public final class Reports {
                     else if (delivery.status == 400 || delivery.status == 413) queue.invalid(reportId);
                     else if (delivery.status == 401 && !targetIdentity.equals("guest")) {
                         // Force a token refresh before the next attempt.
-                        q_2 user = FirebaseAuth.getInstance().f;
-                        if (user != null && targetIdentity.equals("uid:" + ((A6.e_2) user).b.a)) try {
-                            Tasks.await(FirebaseAuth.getInstance(g_2.e(((A6.e_2) user).c)).k(user, true), 10, TimeUnit.SECONDS);
+                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                        if (user != null && targetIdentity.equals("uid:" + user.getUid())) try {
+                            Tasks.await(user.getIdToken(true), 10, TimeUnit.SECONDS);
                         } catch (Exception ignored) {}
                         // The wait is the longer of the clamped Retry-After and the backoff for
                         // this attempt.
@@ -347,24 +337,24 @@ public final class Reports {
     }
 
     private Delivery deliver(String payload, String bearer, String installationId, long generation) throws Exception {
-        D_2 request = new D_2();
-        request.g(ENDPOINT);
+        Request.Builder request = new Request.Builder();
+        request.url(ENDPOINT);
         // Account reports carry only the token and guest reports only the installation ID.
-        if (bearer != null) request.c("Authorization", "Bearer " + bearer);
-        else request.c("X-Report-Client-ID", installationId);
-        w_2 type;
+        if (bearer != null) request.header("Authorization", "Bearer " + bearer);
+        else request.header("X-Report-Client-ID", installationId);
+        MediaType type;
         try {
-            type = Ia.c_2.a("application/json; charset=utf-8");
+            type = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException invalid) { type = null; }
-        request.e(J_2.create(type, payload));
-        active = client.b(new E_2(request));
+        request.post(RequestBody.create(type, payload));
+        active = client.newCall(request.build());
         // Checked after active is set, so a clear() or disable that comes later still finds the
         // call to cancel.
         if (generation != clearGeneration || (activeCrash && !enabled())) throw new IOException("Automatic reporting disabled");
-        try (M_2 response = ((i_2)active).d()) {
+        try (Response response = active.execute()) {
             long delay;
             try {
-                String header = response.f.i("Retry-After");
+                String header = response.header("Retry-After");
                 // Retry-After is read as seconds, so "120" gives 120,000 ms. A missing or
                 // non-numeric header gives 60,000.
                 delay = 1000L * Long.parseLong(header != null ? header : "60");
@@ -373,8 +363,8 @@ public final class Reports {
             boolean accepted = false;
             // The body is read only for 202, and only an "accepted": true reply lets upload()
             // remove the report.
-            if (response.d == 202 && response.h != null) {
-                try (InputStream in = response.h.byteStream(); ByteArrayOutputStream body = new ByteArrayOutputStream()) {
+            if (response.code() == 202 && response.body() != null) {
+                try (InputStream in = response.body().byteStream(); ByteArrayOutputStream body = new ByteArrayOutputStream()) {
                     byte[] chunk = new byte[1024];
                     for (int read; (read = in.read(chunk)) != -1; ) {
                         // A body over 32,768 bytes throws, and upload() defers the entry as a
@@ -385,7 +375,7 @@ public final class Reports {
                     accepted = new JSONObject(body.toString("UTF-8")).optBoolean("accepted");
                 }
             }
-            return new Delivery(response.d, accepted, delay);
+            return new Delivery(response.code(), accepted, delay);
         }
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Authentication's token result (not served here).
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) { this.token = token; }
+
+    public String getToken() { return token; }
+}
