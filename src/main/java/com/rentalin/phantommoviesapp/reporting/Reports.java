@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -80,11 +79,8 @@ public final class Reports {
      * A non-null transport replaces the built-in HTTP delivery.
      */
     public Reports(Context context, Transport transport) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.followRedirects(false);
-        builder.followSslRedirects(false);
-        builder.callTimeout(15, TimeUnit.SECONDS);
-        client = builder.build();
+        client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
+                .callTimeout(15, TimeUnit.SECONDS).build();
         this.transport = transport;
         this.app = context;
         prefs = app.getSharedPreferences("phantom_reporting", Context.MODE_PRIVATE);
@@ -257,8 +253,8 @@ public final class Reports {
         // those exits are never reported later.
         try {
             if (enabled() && Build.VERSION.SDK_INT >= 30) {
-                for (ApplicationExitInfo exit : (List<ApplicationExitInfo>) (
-                        (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getHistoricalProcessExitReasons(app.getPackageName(), 0, 0)) {
+                for (ApplicationExitInfo exit : ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                        .getHistoricalProcessExitReasons(app.getPackageName(), 0, 0)) {
                     // Exits of other processes in the package are skipped.
                     if (exit.getTimestamp() <= checkedAt || !app.getPackageName().equals(exit.getProcessName())) continue;
                     int reason = exit.getReason();
