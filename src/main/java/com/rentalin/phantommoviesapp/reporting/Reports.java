@@ -252,7 +252,7 @@ public final class Reports {
         // The finally block advances the check time even when disabled or when the scan fails, so
         // those exits are never reported later.
         try {
-            if (enabled() && Build.VERSION.SDK_INT >= 30) {
+            if (enabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 for (ApplicationExitInfo exit : ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                         .getHistoricalProcessExitReasons(app.getPackageName(), 0, 0)) {
                     // Exits of other processes in the package are skipped.
