@@ -1,6 +1,6 @@
 // Stand-in for the report server behind Reports.ENDPOINT, which can't be had here: a small working
-// replacement on the JDK's HTTP server that checks each report, keeps the accepted ones in memory
-// and prints one line for each. Start: mvn -q compile exec:java -Dexec.args=PORT
+// replacement on the JDK's HTTP server that checks each report and prints one line for each one it
+// accepts. Start: mvn -q compile exec:java -Dexec.args=PORT
 package reportserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,14 +10,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public final class ReportServer {
     private static final int MAX_BODY = 64 * 1024;
-    private static final List<JSONObject> REPORTS = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]));
@@ -46,7 +43,6 @@ public final class ReportServer {
             boolean token = authorization != null && authorization.startsWith("Bearer ") && authorization.length() > 7;
             String installation = exchange.getRequestHeaders().getFirst("X-Report-Client-ID");
             if (!token && (installation == null || installation.isEmpty())) { reply(exchange, 401, "{\"error\": \"no token or installation ID\"}"); return; }
-            REPORTS.add(report);
             System.out.println(kind + " " + report.optString("reportId") + " from " + (token ? "token" : "installation ID"));
             reply(exchange, 202, "{\"accepted\": true}");
         }
